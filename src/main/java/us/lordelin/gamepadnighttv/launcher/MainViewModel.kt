@@ -79,8 +79,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun isFavorite(slug: String): Boolean =
         metaFor(slug).isFavorite
 
-    fun toggleFavorite(game: GameDefinition) {
-        libraryStore.toggleFavorite(game.slug)
+    fun toggleFavorite(slug: String) {
+        libraryStore.toggleFavorite(slug)
         // Reloading the whole map from the store after each write keeps the flow in step with what
         // was stored.
         _metadata.value = loadMetadata()

@@ -84,9 +84,9 @@ class MainActivity : ComponentActivity() {
 @Composable
 private fun LauncherScreen(viewModel: MainViewModel, openGame: (GameDefinition) -> Unit) {
     // collectAsState makes this screen recompose whenever either flow emits, and each
-    // recomposition re-runs the viewModel lookups below.
-    val registry by viewModel.registry.collectAsState()
-    val metadata by viewModel.metadata.collectAsState()
+    // recomposition re-runs the viewModel lookups below. Both states are read here, in this scope.
+    val registry = viewModel.registry.collectAsState().value
+    viewModel.metadata.collectAsState().value
     val heroGame = viewModel.heroGame()
     val continuePlaying = viewModel.continuePlayingGames()
     val recentlyAdded = viewModel.recentlyAddedGames()

@@ -4,10 +4,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -23,12 +23,13 @@ class LauncherStartTest {
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLeanbackLaunchIntentForPackage(context.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = LauncherDriver.start(launch).get()
         val launcher = LauncherDriver(activity)
 
         val texts = launcher.texts()
         assertEquals("Reflex Race", texts[texts.indexOf("Console Deck") + 1])
         assertTrue(texts.containsAll(listOf("Play now", "Favorite", "Recently Added", "Party Mode", "3 Games")))
+        assertFalse("an empty section is hidden", "Continue Playing" in texts)
 
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

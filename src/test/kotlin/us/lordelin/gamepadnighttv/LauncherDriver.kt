@@ -30,6 +30,7 @@ class LauncherDriver(private val activity: Activity) {
         // Robolectric draws no frames by itself, and Compose measures lazy rows when it draws.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         root.measureAndLayoutForTest()
+        shadowOf(Looper.getMainLooper()).idle()
         return root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
     }
 

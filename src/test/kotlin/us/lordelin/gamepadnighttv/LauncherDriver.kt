@@ -43,10 +43,11 @@ class LauncherDriver(private val activity: Activity) {
             .config[SemanticsActions.OnClick].action!!()
     }
 
-    fun dump() = root(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false, skipDeactivatedNodes = false).forEach { println("NODE ${it.id} ${it.boundsInRoot} ${it.text()} parent=${it.parent?.id} deact=${it.layoutInfo.isDeactivated}") }
-
     /** Every text on screen, in the order it is composed. */
     fun texts(): List<String> = nodes().mapNotNull { it.text() }
+
+    /** The hero's game title, under its "Console Deck" label. */
+    fun hero(): String = texts().let { it[it.indexOf("Console Deck") + 1] }
 
     /** The game titles of the section under [header], in its order. */
     fun section(header: String): List<String> =
@@ -60,10 +61,10 @@ class LauncherDriver(private val activity: Activity) {
 
     fun click(text: String) = nodes().first { it.text() == text }.click()
 
-    fun clickCard(title: String, index: Int = 0) = cards(nodes(), title)[index].click()
+    fun clickCard(title: String) = cards(nodes(), title).first().click()
 
-    fun clickFavoritePill(title: String, index: Int = 0) =
-        cards(nodes(), title)[index].children.first { SemanticsActions.OnClick in it.config }.click()
+    fun clickFavoritePill(title: String) =
+        cards(nodes(), title).first().children.first { SemanticsActions.OnClick in it.config }.click()
 
     companion object {
         /**

@@ -16,6 +16,9 @@ import us.lordelin.gamepadnighttv.model.GameRegistry
 class GameRegistryRepositoryTest {
     private val repository get() = GameRegistryRepository(RuntimeEnvironment.getApplication())
 
+    private val bundled get() =
+        JSONObject(RuntimeEnvironment.getApplication().assets.open("registry/games.json").bufferedReader().readText())
+
     private fun parse(json: String) = try {
         GameRegistryRepository::class.java.getDeclaredMethod("parse", String::class.java)
             .apply { isAccessible = true }.invoke(repository, json) as GameRegistry
@@ -29,16 +32,14 @@ class GameRegistryRepositoryTest {
         val tileFlip = local.games.single { it.slug == "tile-flip" }
         assertEquals(listOf("", "", emptyList<String>()), listOf(tileFlip.releaseDate, tileFlip.heroTint, tileFlip.collections))
 
-        val bundled = RuntimeEnvironment.getApplication().assets.open("registry/games.json").bufferedReader().readText()
-        val noFeatured = JSONObject(bundled).apply { remove("featured") }
+        val noFeatured = bundled.apply { remove("featured") }
         assertTrue(parse(noFeatured.toString()).featured.isEmpty())
     }
 
     @Test
     fun aGameMissingARequiredFieldFailsTheWholeRegistry() {
-        val bundled = JSONObject(RuntimeEnvironment.getApplication().assets.open("registry/games.json").bufferedReader().readText())
-        bundled.getJSONArray("games").getJSONObject(2).remove("entryAsset")
-        assertThrows(JSONException::class.java) { parse(bundled.toString()) }
+        val registry = bundled.apply { getJSONArray("games").getJSONObject(2).remove("entryAsset") }
+        assertThrows(JSONException::class.java) { parse(registry.toString()) }
         assertThrows(JSONException::class.java) { parse("""{"games": []}""") }
     }
 }

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class InputActionNormalizerTest {
     private val normalizer = InputActionNormalizer()
+
     @Test
     fun readingsInsideTheFlatBandAreCentered() {
         val snapshot = normalizer.snapshotFromMotionEvent(joystick(MotionEvent.AXIS_X to 0.08f, MotionEvent.AXIS_Y to 0.3f))

@@ -27,7 +27,7 @@ class LauncherStartTest {
         val launcher = LauncherDriver(activity)
 
         val texts = launcher.texts()
-        assertEquals("Reflex Race", texts[texts.indexOf("Console Deck") + 1])
+        assertEquals("Reflex Race", launcher.hero())
         assertTrue(texts.containsAll(listOf("Play now", "Favorite", "Recently Added", "Party Mode", "3 Games")))
         assertFalse("an empty section is hidden", "Continue Playing" in texts)
 

@@ -26,7 +26,7 @@ class LauncherTest {
         val controller = LauncherDriver.start()
         val launcher = LauncherDriver(controller.get())
 
-        assertEquals("Star Catcher", launcher.texts().let { it[it.indexOf("Console Deck") + 1] })
+        assertEquals("Star Catcher", launcher.hero())
         assertTrue("best 1200 · played 1x · resume ready · favorite" in launcher.cards("Star Catcher")[0])
         assertEquals(listOf("Star Catcher"), launcher.section("Continue Playing"))
         assertEquals(listOf("Reflex Race"), launcher.section("Party Mode"))
@@ -36,7 +36,7 @@ class LauncherTest {
         store.markPlayed("tile-flip")
         controller.pause().resume()
 
-        assertEquals("Tile Flip", launcher.texts().let { it[it.indexOf("Console Deck") + 1] })
+        assertEquals("Tile Flip", launcher.hero())
         assertEquals(listOf("Tile Flip", "Star Catcher"), launcher.section("Continue Playing"))
         assertTrue("played 1x · resume ready" in launcher.cards("Tile Flip")[0])
     }

@@ -47,7 +47,7 @@ class RegistryRefreshTest {
         serve("stubs")
         val launcher = launcherAfterTheFetch()
 
-        assertEquals("Star Catcher Duo", launcher.texts().let { it[it.indexOf("Console Deck") + 1] })
+        assertEquals("Star Catcher Duo", launcher.hero())
         assertTrue("4 Games" in launcher.texts())
         assertTrue(launcher.cards("Star Catcher Duo").any { "2 players · 2 min" in it })
     }
@@ -61,6 +61,6 @@ class RegistryRefreshTest {
 
         assertEquals("GET /gamepad-night-tv/games.json 200", log.readLine())
         assertTrue("3 Games" in launcher.texts())
-        assertEquals("Reflex Race", launcher.texts().let { it[it.indexOf("Console Deck") + 1] })
+        assertEquals("Reflex Race", launcher.hero())
     }
 }

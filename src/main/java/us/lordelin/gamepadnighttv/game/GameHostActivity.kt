@@ -33,7 +33,9 @@ class GameHostActivity : ComponentActivity() {
         slug = intent.getStringExtra(EXTRA_GAME_SLUG) ?: throw IllegalArgumentException("Required value was null.")
         val libraryStore = GameLibraryStore(this)
 
-        libraryStore.markPlayed(slug)
+        if (savedInstanceState == null) {
+            libraryStore.markPlayed(slug)
+        }
 
         var entryAsset = intent.getStringExtra(EXTRA_ENTRY_ASSET) ?:
             GameRegistryRepository(this).loadLocal().games.first { it.slug == slug }.entryAsset
@@ -82,6 +84,11 @@ class GameHostActivity : ComponentActivity() {
         }
         webView.loadUrl(entryAsset)
         webView.requestFocus()
+    }
+
+    override fun onDestroy() {
+        webView.destroy()
+        super.onDestroy()
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

@@ -88,8 +88,8 @@ class InputActionNormalizer {
         return GamepadMotionSnapshot(
             leftX = combinedLeftX,
             leftY = combinedLeftY,
-            rightX = maxByMagnitude(rightX, rightStickX.takeUnless { it == combinedLeftX } ?: 0f),
-            rightY = maxByMagnitude(rightY, rightStickY.takeUnless { it == combinedLeftY } ?: 0f),
+            rightX = maxByMagnitude(rightX, rightStickX.takeIf { combinedLeftX == leftX } ?: 0f),
+            rightY = maxByMagnitude(rightY, rightStickY.takeIf { combinedLeftY == leftY } ?: 0f),
             hatX = hatX,
             hatY = hatY,
         )

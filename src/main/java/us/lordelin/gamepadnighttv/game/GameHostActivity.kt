@@ -30,7 +30,7 @@ class GameHostActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        slug = intent.getStringExtra(EXTRA_GAME_SLUG) ?: throw IllegalArgumentException("Required value was null.")
+        slug = requireNotNull(intent.getStringExtra(EXTRA_GAME_SLUG))
         val libraryStore = GameLibraryStore(this)
 
         if (savedInstanceState == null) {
@@ -66,7 +66,7 @@ class GameHostActivity : ComponentActivity() {
                     view: WebView,
                     request: WebResourceRequest
                 ): WebResourceResponse? {
-                    return if (request.url.host == "appassets.androidplatform.net") {
+                    return if (request.url.host == WebViewAssetLoader.DEFAULT_DOMAIN) {
                         assetLoader.shouldInterceptRequest(request.url)
                     } else {
                         null
@@ -201,8 +201,7 @@ class GameHostActivity : ComponentActivity() {
         @JavascriptInterface
         fun toggleFavorite(): Boolean {
             val store = GameLibraryStore(this@GameHostActivity)
-            val isSelected = store.toggleFavorite(slug)
-            return isSelected
+            return store.toggleFavorite(slug)
         }
 
         @JavascriptInterface

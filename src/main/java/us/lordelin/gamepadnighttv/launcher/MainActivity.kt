@@ -61,12 +61,11 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         setContent {
-            // Extra names are plain strings, so the receiving activity must read the same keys.
             LauncherScreen(viewModel = viewModel) { game ->
                 startActivity(
                     Intent(this, GameHostActivity::class.java)
-                        .putExtra("extra_game_slug", game.slug)
-                        .putExtra("extra_entry_asset", game.entryAsset),
+                        .putExtra(GameHostActivity.EXTRA_GAME_SLUG, game.slug)
+                        .putExtra(GameHostActivity.EXTRA_ENTRY_ASSET, game.entryAsset),
                 )
             }
         }

@@ -3,6 +3,7 @@ package us.lordelin.gamepadnighttv.input
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
+import kotlin.math.abs
 
 class InputActionNormalizer {
     /**
@@ -46,8 +47,8 @@ class InputActionNormalizer {
         val snapshot = snapshotFromMotionEvent(event)
         val actions = linkedSetOf<InputAction>()
         // Stick and hat compete per axis. The larger magnitude wins, and ties go to the stick.
-        val x = if (kotlin.math.abs(snapshot.leftX) >= kotlin.math.abs(snapshot.hatX)) snapshot.leftX else snapshot.hatX
-        val y = if (kotlin.math.abs(snapshot.leftY) >= kotlin.math.abs(snapshot.hatY)) snapshot.leftY else snapshot.hatY
+        val x = if (abs(snapshot.leftX) >= abs(snapshot.hatX)) snapshot.leftX else snapshot.hatX
+        val y = if (abs(snapshot.leftY) >= abs(snapshot.hatY)) snapshot.leftY else snapshot.hatY
 
         // The two thresholds on one axis cannot both hold, so there is at most one horizontal and
         // one vertical action. A diagonal yields both. Negative Y means up.
@@ -81,8 +82,8 @@ class InputActionNormalizer {
         val hatY = event.centeredAxis(MotionEvent.AXIS_HAT_Y)
 
         // Z/RZ replace X/Y for the left stick only when strictly larger in magnitude.
-        val combinedLeftX = if (kotlin.math.abs(leftX) >= kotlin.math.abs(rightStickX)) leftX else rightStickX
-        val combinedLeftY = if (kotlin.math.abs(leftY) >= kotlin.math.abs(rightStickY)) leftY else rightStickY
+        val combinedLeftX = if (abs(leftX) >= abs(rightStickX)) leftX else rightStickX
+        val combinedLeftY = if (abs(leftY) >= abs(rightStickY)) leftY else rightStickY
 
         // An axis already used for the left stick does not also feed the right stick.
         return GamepadMotionSnapshot(
@@ -103,9 +104,9 @@ class InputActionNormalizer {
         val inputDevice = device ?: return 0f
         val range = inputDevice.getMotionRange(axis, source) ?: return 0f
         val value = getAxisValue(axis)
-        return if (kotlin.math.abs(value) > range.flat) value else 0f
+        return if (abs(value) > range.flat) value else 0f
     }
 
     private fun maxByMagnitude(primary: Float, secondary: Float): Float =
-        if (kotlin.math.abs(primary) >= kotlin.math.abs(secondary)) primary else secondary
+        if (abs(primary) >= abs(secondary)) primary else secondary
 }
